@@ -1,0 +1,5 @@
+package expo.modules.callscreen;
+
+public final class R {
+    private R() {}
+}

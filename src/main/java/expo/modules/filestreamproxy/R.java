@@ -1,0 +1,5 @@
+package expo.modules.filestreamproxy;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.messagecontextmenu;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.shareinbox;
+
+public final class R {
+    private R() {}
+}
