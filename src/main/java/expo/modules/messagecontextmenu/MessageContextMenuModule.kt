@@ -1,11 +1,16 @@
 package expo.modules.messagecontextmenu
 
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import android.text.Selection
 import android.text.Spannable
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
+import java.util.concurrent.FutureTask
 import kotlin.ranges.coerceAtMost
 import kotlin.ranges.coerceIn
 
@@ -49,4 +54,27 @@ fun beginTextSelection(view: View, start: Int, end: Int): Boolean {
     }
   }, 250L)
   return true
+}
+
+class MessageContextMenuModule : Module() {
+  override fun definition() = ModuleDefinition {
+    Name("MessageContextMenu")
+    View(MessageContextMenuView::class) {
+      Events("onAction")
+      Prop("actions") { view: MessageContextMenuView, actions: List<Map<String, Any>> -> view.actions = actions }
+      Prop("selectionMode") { view: MessageContextMenuView, selectionMode: Boolean -> view.selectionMode = selectionMode }
+    }
+    // False where no view has the tag.
+    AsyncFunction("beginTextSelection") { viewTag: Int, start: Int, end: Int ->
+      onUiThread { appContext.findView(viewTag)?.let { beginTextSelection(it, start, end) } ?: false }
+    }
+  }
+}
+
+// Views are looked up and touched on the UI thread only; a caller on another thread waits for the answer.
+private fun <T> onUiThread(block: () -> T): T {
+  if (Looper.myLooper() == Looper.getMainLooper()) return block()
+  val task = FutureTask(block)
+  Handler(Looper.getMainLooper()).post(task)
+  return task.get()
 }
