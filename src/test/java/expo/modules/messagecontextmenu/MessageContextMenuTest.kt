@@ -2,6 +2,7 @@ package expo.modules.messagecontextmenu
 
 import android.os.Looper
 import android.os.SystemClock
+import android.view.ActionMode
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
@@ -77,7 +78,11 @@ class MessageContextMenuTest {
     activity.setContentView(text)
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals(true, activity.host.call("MessageContextMenu", "beginTextSelection", 42, 6, 11))
-    assertEquals(HandlesOnlyActionMode, text.customSelectionActionModeCallback)
+    // The installed mode stays up, and its menu stays empty: handles, no toolbar items.
+    val mode = text.startActionMode(text.customSelectionActionModeCallback, ActionMode.TYPE_FLOATING)!!
+    mode.menu.add("复制")
+    mode.invalidate()
+    assertEquals(0, mode.menu.size())
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     assertEquals("world", text.text.substring(text.selectionStart, text.selectionEnd))
   }

@@ -14,7 +14,6 @@ import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -156,10 +155,14 @@ class ShareInboxTest {
   }
 
   @Test
-  fun anEmptyShareIsRefusedAndToasted() {
-    val receiver = share(Intent(Intent.ACTION_SEND).setType("text/plain"))
+  fun aRefusedOrFailedShareLeavesNothing() {
+    val empty = share(Intent(Intent.ACTION_SEND).setType("text/plain"))
     assertEquals("分享的内容是空的", ShadowToast.getTextOfLatestToast())
-    assertEquals(null, shadowOf(receiver).nextStartedActivity)
-    assertFalse(inbox.exists() && inbox.listFiles()!!.isNotEmpty())
+    assertEquals(null, shadowOf(empty).nextStartedActivity)
+    // A stream that cannot be read, after one that could, removes the half-made folder.
+    val streams = arrayListOf(stream("x.txt", "x"), Uri.parse("content://sender/missing.txt"))
+    share(Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams))
+    assertEquals("分享失败：FileNotFoundException", ShadowToast.getTextOfLatestToast())
+    assertEquals(0, inbox.listFiles()!!.size)
   }
 }
