@@ -22,9 +22,10 @@ public class CallScreenModule : Module() {
       val ctx = appContext.reactContext ?: return@Function
       val pm = ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
       if (enabled) {
-        // The null check makes repeated enables do nothing; on devices without the wake lock
-        // level, enabling silently does nothing.
-        if (proximityLock == null && pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
+        // The held check makes repeated enables do nothing while the lock is held, and takes it
+        // again once it has timed out; on devices without the wake lock level, enabling silently
+        // does nothing.
+        if (proximityLock?.isHeld != true && pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
           @Suppress("DEPRECATION")
           proximityLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "valdarex:call-proximity")
           // 4 × 60 × 60 × 1000 = 14,400,000 ms, so the lock is dropped even if disable never
