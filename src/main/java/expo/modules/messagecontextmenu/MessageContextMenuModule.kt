@@ -11,8 +11,6 @@ import android.widget.TextView
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.util.concurrent.FutureTask
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 
 // Starts a native text selection on a TextView by replaying down -> long-press -> up at the
 // start offset, then re-applies the requested range once the long press has settled.
