@@ -28,9 +28,8 @@ public class CallScreenModule : Module() {
         if (proximityLock?.isHeld != true && pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
           @Suppress("DEPRECATION")
           proximityLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "valdarex:call-proximity")
-          // 4 × 60 × 60 × 1000 = 14,400,000 ms, so the lock is dropped even if disable never
-          // comes.
-          proximityLock?.acquire(4 * 60 * 60 * 1000L) // timeout: 4h
+          // A 4-hour timeout, so the lock is dropped even if disable never comes.
+          proximityLock?.acquire(4 * 60 * 60 * 1000L)
         }
       } else {
         // Releasing with the wait flag keeps the screen off until the object moves away from the
